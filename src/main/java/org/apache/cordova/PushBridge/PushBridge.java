@@ -104,9 +104,11 @@ public class PushBridge extends CordovaPlugin {
 
 
     public static void keepCallParams(Map<String,String> dataMap){
-        // If the map has no "callParams" key this stores null, and onResume treats null as a
-        // pending call because it only checks for "".
-        callParams = dataMap.get("callParams");
+        // A push without "callParams" leaves the pending value unchanged, as a null map does.
+        String params = dataMap.get("callParams");
+        if (params != null) {
+            callParams = params;
+        }
     }
 
     public static void onCallMesssage(Context context,Map<String,String> dataMap){
