@@ -261,9 +261,8 @@ public class PushBridge extends CordovaPlugin {
         while (iterator.hasNext()) {
             processInfo = iterator.next();
             if(processInfo.processName.equals(context.getPackageName())){
-                // 100 is the value of RunningAppProcessInfo.IMPORTANCE_FOREGROUND. Visible-only or
-                // background processes count as not in front.
-                if(processInfo.importance == 100) {
+                // Visible-only or background processes count as not in front.
+                if(processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                     result = true;
                     break;
                 }
