@@ -68,7 +68,7 @@ public class PushBridge extends CordovaPlugin {
     private void creatReceiver(){
         messageReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context paramContext, Intent paramIntent) {
+            public void onReceive(Context context, Intent intent) {
                 PushBridge.this.cordova.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
 
@@ -90,7 +90,7 @@ public class PushBridge extends CordovaPlugin {
 
         onOpenDoorMessage = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context paramContext, Intent paramIntent) {
+            public void onReceive(Context context, Intent intent) {
                 PushBridge.this.cordova.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         String str = String.format("javascript:window['_opendoor_']&&window['_opendoor_']('%s')",jsEscape(callParams_backup));
@@ -133,11 +133,11 @@ public class PushBridge extends CordovaPlugin {
         // Clears the cached token so the first getToken after initialization asks MobPush again.
         device_token = "";
 
-        IntentFilter intentFilter = new IntentFilter(MSG_CALL);
-        registerAppReceiver(messageReceiver, intentFilter);
+        IntentFilter callFilter = new IntentFilter(MSG_CALL);
+        registerAppReceiver(messageReceiver, callFilter);
 
-        IntentFilter intentFilter1 = new IntentFilter(MSG_OPEN_DOOR);
-        registerAppReceiver(onOpenDoorMessage, intentFilter1);
+        IntentFilter openDoorFilter = new IntentFilter(MSG_OPEN_DOOR);
+        registerAppReceiver(onOpenDoorMessage, openDoorFilter);
 
     }
 
