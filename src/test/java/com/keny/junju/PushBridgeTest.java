@@ -49,7 +49,7 @@ public class PushBridgeTest {
         plugin = (PushBridge) webView().getCordovaWebView().getPluginManager().getPlugin("PushBridge");
         PushBridge.webAppReady = false;
         PushBridge.callParams = "";
-        setImportance(100);
+        setImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
     }
 
     private SystemWebView webView() {
@@ -123,13 +123,13 @@ public class PushBridgeTest {
     @Test
     public void callWaitsWhileTheAppIsBehindAndComesOnResume() throws JSONException {
         exec("checkNotify");
-        setImportance(200);
+        setImportance(RunningAppProcessInfo.IMPORTANCE_VISIBLE);
         String before = lastUrl();
         PushBridge.onCallMesssage(activity, Map.of("callParams", "p2"));
         assertEquals(before, lastUrl());
         assertEquals("p2", PushBridge.callParams);
 
-        setImportance(100);
+        setImportance(RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         controller.pause().resume();
         assertEquals(notifyUrl("p2"), lastUrl());
     }
